@@ -1,0 +1,14 @@
+/* Stand-in for Google Mobile Ads' MobileAds: there is no ad network here, so setup only reports completion. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public final class MobileAds {
+  private MobileAds() {}
+
+  public static void initialize(Context context, OnInitializationCompleteListener listener) {
+    listener.onInitializationComplete(new InitializationStatus());
+  }
+}
