@@ -20,6 +20,7 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.SearchView
 import java.io.File
+import java.io.FileNotFoundException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,8 +51,10 @@ class TestDocumentsProvider : DocumentsProvider() {
         return cursor
     }
 
-    override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode))
+    override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor {
+        if (!file(documentId).exists()) throw FileNotFoundException(documentId)
+        return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode))
+    }
 
     private fun file(documentId: String) = File(context!!.filesDir, documentId)
 }
@@ -101,17 +104,21 @@ class LogFileTest {
         return uri
     }
 
-    @Test
-    fun listeningFillsTheFileThatTheLogViewShowsAndShares() {
-        val uri = logTo("data.txt")
-        val file = File(app.filesDir, "data.txt").apply { writeText("") }
+    private fun listenOnTheMainScreen(runs: Int) {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val results = TestAudio.Results(main)
         TestAudio.feed(0.5f)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         main.findViewById<Button>(R.id.buttonStartStop).performClick()
-        results.await(2)
+        results.await(runs)
         main.findViewById<Button>(R.id.buttonStartStop).performClick()
+    }
+
+    @Test
+    fun listeningFillsTheFileThatTheLogViewShowsAndShares() {
+        val uri = logTo("data.txt")
+        val file = File(app.filesDir, "data.txt").apply { writeText("") }
+        listenOnTheMainScreen(2)
 
         val lines = file.readLines()
         assertTrue(lines.size >= 4)
@@ -134,12 +141,7 @@ class LogFileTest {
     @Test
     fun aMissingDocumentSwitchesLoggingOffAndNotifies() {
         logTo("gone.txt")
-        val results = TestAudio.Results(app)
-        TestAudio.feed(0.5f)
-        val audioUtils = AudioUtils(app).apply { initClassifier() }
-        audioUtils.startAudioClassification()
-        results.await(1)
-        audioUtils.stopAudioClassification()
+        listenOnTheMainScreen(1)
 
         assertFalse(prefs.getBoolean("enableLog", true))
         assertEquals("", prefs.getString("contentUri", "-"))
