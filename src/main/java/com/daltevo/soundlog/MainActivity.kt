@@ -49,12 +49,13 @@ class MainActivity : AppCompatActivity() {
         audioUtils.initClassifier()
 
         buttonStartStop.setOnClickListener {
+            val missing = missingPermissions()
             if (listening) {
                 stopListening()
-            } else if (missingPermissions().isEmpty()) {
+            } else if (missing.isEmpty()) {
                 startListening()
             } else {
-                ActivityCompat.requestPermissions(this, missingPermissions(), REQUEST_PERMISSIONS)
+                ActivityCompat.requestPermissions(this, missing, REQUEST_PERMISSIONS)
             }
         }
         LocalBroadcastManager.getInstance(this)

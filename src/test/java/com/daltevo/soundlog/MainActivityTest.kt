@@ -39,11 +39,8 @@ class MainActivityTest {
         TestAudio.feed(0.5f)
 
         button.performClick()
-        val request = shadowOf(activity).lastRequestedPermission
-        assertTrue(Manifest.permission.RECORD_AUDIO in request.requestedPermissions)
-        shadowOf(app).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertTrue(Manifest.permission.RECORD_AUDIO in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        TestAudio.answerPermissions(activity, PackageManager.PERMISSION_GRANTED)
         assertEquals("Stop", button.text.toString())
 
         results.await(2)
@@ -66,9 +63,7 @@ class MainActivityTest {
         TestAudio.feed(0.5f)
 
         button.performClick()
-        val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        TestAudio.answerPermissions(activity, PackageManager.PERMISSION_DENIED)
 
         assertEquals("Start", button.text.toString())
         assertTrue(results.await(1, 700).isEmpty())

@@ -1,6 +1,5 @@
 package com.daltevo.soundlog
 
-import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -38,10 +36,7 @@ class SoundLogLauncher {
         TestAudio.feed(0.5f)
 
         activity.findViewById<Button>(R.id.buttonStartStop).performClick()
-        val request = shadowOf(activity).lastRequestedPermission
-        shadowOf(app).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        TestAudio.answerPermissions(activity, PackageManager.PERMISSION_GRANTED)
         results.await(3)
         activity.findViewById<Button>(R.id.buttonStartStop).performClick()
 

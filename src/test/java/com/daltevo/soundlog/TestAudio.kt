@@ -1,9 +1,11 @@
 package com.daltevo.soundlog
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +32,16 @@ object TestAudio {
                 }
             }
         }
+    }
+
+    /** Answers the permission request that pressing Start made, as a user would. */
+    fun answerPermissions(activity: Activity, result: Int) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { result })
     }
 
     class Results(context: Context) {
