@@ -49,13 +49,15 @@ class MainActivity : AppCompatActivity() {
         audioUtils.initClassifier()
 
         buttonStartStop.setOnClickListener {
-            val missing = missingPermissions()
             if (listening) {
                 stopListening()
-            } else if (missing.isEmpty()) {
-                startListening()
             } else {
-                ActivityCompat.requestPermissions(this, missing, REQUEST_PERMISSIONS)
+                val missing = missingPermissions()
+                if (missing.isEmpty()) {
+                    startListening()
+                } else {
+                    ActivityCompat.requestPermissions(this, missing, REQUEST_PERMISSIONS)
+                }
             }
         }
         LocalBroadcastManager.getInstance(this)

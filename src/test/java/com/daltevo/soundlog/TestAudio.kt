@@ -15,12 +15,8 @@ import kotlin.math.sin
 /** Feeds the microphone and collects what AudioUtils broadcasts, for the tests and the launcher. */
 object TestAudio {
 
-    @Volatile
-    private var amplitude = 0f
-
     /** From now on every read returns a 440 Hz sine of this amplitude at 16 kHz; 0 is silence. */
     fun feed(amplitude: Float) {
-        this.amplitude = amplitude
         var phase = 0L
         ShadowAudioRecord.setSourceProvider {
             object : ShadowAudioRecord.AudioRecordSource {
