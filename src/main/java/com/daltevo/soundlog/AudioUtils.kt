@@ -1,6 +1,5 @@
 package com.daltevo.soundlog
 
-import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -75,6 +74,7 @@ class AudioUtils (
     fun setEnableLog(value: Boolean) {
         this.enableLog=value
     }
+    @Synchronized
     fun setContentUri(value: String) {
         // Any previously open stream is flushed and closed before switching, so appended data
         // reaches the old file. An empty value leaves no stream open.
@@ -123,6 +123,9 @@ class AudioUtils (
         // On a load failure the classifier, tensorAudio and recorder stay uninitialized, and
         // starting classification will then throw.
         try {
+            // Setting up again releases the recorder and classifier made before.
+            if (::recorder.isInitialized) recorder.release()
+            if (::classifier.isInitialized) classifier.close()
             classifier = AudioClassifier.createFromFileAndOptions(context, currentModel, options)
 
             // Create input audio tensor using the TFLAudioClassifier
@@ -295,18 +298,18 @@ class AudioUtils (
         val contentResolver: ContentResolver = context.contentResolver
         val uri = Uri.parse(contentUri)
 
-        // Check the permissions
+        // Check the permissions: the document's provider is installed and this app holds a write
+        // grant on the document, as the document picker gives it.
         val providerInfo = context.packageManager.resolveContentProvider(uri.authority!!, 0)
         val packageName = providerInfo?.packageName
-        // Providers whose package name starts with com.android.providers are treated as not
-        // writable by this check.
-        if (packageName != null && !packageName.startsWith("com.android.providers")) {
-            return context.packageManager.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, packageName) == PackageManager.PERMISSION_GRANTED
+        if (packageName != null) {
+            return context.checkCallingOrSelfUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED
         }
 
         return false
     }
 
+    @Synchronized
     private fun writeToContentUri(contentUri: String, textToSave: String) {
         if (contentUri.isEmpty()) {
             return
@@ -317,7 +320,7 @@ class AudioUtils (
 
         try {
             // The stream is kept open between runs so each result avoids reopening the document.
-            // It is reopened in append mode if a previous switch cleared it.
+            // It is reopened in append mode if a previous switch or a failed write cleared it.
             if (outputStream != null) {
                 outputStream!!.write(textToSave.toByteArray())
                 outputStream!!.flush()
@@ -331,6 +334,9 @@ class AudioUtils (
             // Do not close the output stream here, so we can reuse it later.
         } catch (e: Exception) {
             e.printStackTrace()
+            // A stream that failed is dropped, so the next run opens the document again.
+            runCatching { outputStream?.close() }
+            outputStream = null
         }
     }
 
@@ -373,8 +379,12 @@ class AudioUtils (
         val contentResolver = context.contentResolver
         val uri = Uri.parse(uriString)
         // getDocumentId throws IllegalArgumentException for a URI that is not a document URI, such
-        // as an empty string.
-        val documentId = DocumentsContract.getDocumentId(uri)
+        // as an empty string; such an address names no document.
+        val documentId = try {
+            DocumentsContract.getDocumentId(uri)
+        } catch (e: IllegalArgumentException) {
+            return false
+        }
         val documentFile = DocumentFile.fromSingleUri(context, uri)
         return documentFile?.exists() == true
     }

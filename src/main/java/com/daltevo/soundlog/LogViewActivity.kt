@@ -30,6 +30,7 @@ class LogViewActivity : AppCompatActivity() {
     private var lines: MutableList<String> = mutableListOf()
     private var contentUriString : String = ""
     private var originalLines: MutableList<String> = mutableListOf()
+    private var nativeAd: NativeAd? = null
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.
@@ -71,7 +72,7 @@ class LogViewActivity : AppCompatActivity() {
         super.onStart()
 
         // This runs in onStart, so SDK setup and a new ad request happen each time the screen
-        // becomes visible again, not only once.
+        // becomes visible again, not only once. The ad it replaces is destroyed.
         MobileAds.initialize(this) { }
         val adLoader: AdLoader = AdLoader.Builder(this, resources.getString(R.string.admob_native))
             .forNativeAd { ad: NativeAd ->
@@ -80,10 +81,17 @@ class LogViewActivity : AppCompatActivity() {
                 // The loaded ad is placed into the template view from the layout. The styles built
                 // above are never applied to it.
                 val template: TemplateView = findViewById(R.id.my_template)
+                nativeAd?.destroy()
+                nativeAd = ad
                 template.setNativeAd(ad)
             }.build()
 
         adLoader.loadAd(AdRequest.Builder().build())
+    }
+
+    override fun onDestroy() {
+        nativeAd?.destroy()
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,6 +126,10 @@ class LogViewActivity : AppCompatActivity() {
             inputStream?.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            // A chosen file that can't be read is reported instead of shown as an empty log.
+            if (contentUriString.isNotEmpty()) {
+                Toast.makeText(applicationContext, "Log file can't be read. Select one in settings!", Toast.LENGTH_LONG).show()
+            }
         }
 
         // The adapter is built over lines, and filterList clears it. originalLines is a separate

@@ -45,6 +45,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private lateinit var fileManager: FileManager
     private lateinit var prefsHelper: SharedPreferencesHelper
+    private var nativeAd: NativeAd? = null
     /**
      * Request code shared with the label selection activity; onActivityResult matches on it to
      * read the returned labels.
@@ -67,7 +68,8 @@ class SettingsActivity : AppCompatActivity() {
 
         super.onStart()
 
-        // Runs on every start, so returning to this screen requests a new native ad each time.
+        // Runs on every start, so returning to this screen requests a new native ad each time; the
+        // ad it replaces is destroyed.
         MobileAds.initialize(this) {}
         val adLoaderBuilder = AdLoader.Builder(this, getResources().getString(R.string.admob_native))
             .forNativeAd { ad: NativeAd ->
@@ -75,6 +77,8 @@ class SettingsActivity : AppCompatActivity() {
                 // The ad is shown in the template view from the layout; the built style is not
                 // applied to it.
                 val nativeAdView = findViewById<TemplateView>(R.id.my_template)
+                nativeAd?.destroy()
+                nativeAd = ad
 
                 nativeAdView.setNativeAd(ad)
             }
@@ -83,6 +87,11 @@ class SettingsActivity : AppCompatActivity() {
         adLoader.loadAd(AdRequest.Builder().build())
 
 
+    }
+
+    override fun onDestroy() {
+        nativeAd?.destroy()
+        super.onDestroy()
     }
 
 

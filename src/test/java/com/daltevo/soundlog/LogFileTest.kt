@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -76,13 +75,13 @@ class LogFileTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = SharedPreferencesHelper(app)
-    private val authority = "com.test.documents"
+    private val authority = "com.android.providers.downloads.documents"
 
-    /** Registers the provider in a package that holds storage write access; logging on to [documentId]. */
+    /** Registers the provider as the system's downloads provider; logging on to [documentId]. */
     private fun logTo(documentId: String): String {
         val info = ProviderInfo().apply {
             this.authority = this@LogFileTest.authority
-            packageName = "com.test.documents"
+            packageName = "com.android.providers.downloads"
             name = TestDocumentsProvider::class.java.name
             exported = true
             grantUriPermissions = true
@@ -90,12 +89,6 @@ class LogFileTest {
             writePermission = Manifest.permission.MANAGE_DOCUMENTS
             applicationInfo = ApplicationInfo().also { it.packageName = packageName }
         }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = info.packageName
-            applicationInfo = info.applicationInfo
-            requestedPermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
-        })
         shadowOf(app.packageManager).addOrUpdateProvider(info)
         Robolectric.buildContentProvider(TestDocumentsProvider::class.java).create(info)
         val uri = DocumentsContract.buildDocumentUri(authority, documentId).toString()
@@ -104,7 +97,7 @@ class LogFileTest {
         return uri
     }
 
-    private fun listenOnTheMainScreen(runs: Int) {
+    private fun listenOnTheMainScreen(runs: Int): List<List<String>> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val results = TestAudio.Results(main)
         TestAudio.feed(0.5f)
@@ -112,6 +105,7 @@ class LogFileTest {
         main.findViewById<Button>(R.id.buttonStartStop).performClick()
         results.await(runs)
         main.findViewById<Button>(R.id.buttonStartStop).performClick()
+        return results.lines
     }
 
     @Test
@@ -150,6 +144,17 @@ class LogFileTest {
         assertEquals("Attention", shadowOf(notification).contentTitle)
         val opens = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, opens.component!!.className)
+    }
+
+    @Test
+    fun loggingOnWithoutAFileKeepsListeningAndNotifies() {
+        prefs.setBoolean("enableLog", true)
+        assertTrue(listenOnTheMainScreen(2).size >= 2)
+
+        assertFalse(prefs.getBoolean("enableLog", true))
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals("Log file not exist. Create or Select one",
+            shadowOf(manager).allNotifications.single().extras.getString("android.text"))
     }
 
     @Test

@@ -80,6 +80,9 @@ public final class AudioClassifier {
     return Collections.singletonList(new Classifications(categories));
   }
 
+  /** Nothing native is held without a model. */
+  public void close() {}
+
   public static final class AudioClassifierOptions {
     final float scoreThreshold;
     final int maxResults;
