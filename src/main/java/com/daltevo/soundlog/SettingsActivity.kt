@@ -50,7 +50,7 @@ class SettingsActivity : AppCompatActivity() {
      * Request code shared with the label selection activity; onActivityResult matches on it to
      * read the returned labels.
      */
-    val REQUEST_CODE_LOG_VIEW = 101
+    val REQUEST_CODE_LABEL_SELECT = 101
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -107,7 +107,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Order matters: views must be found before listeners attach, and prefs read last so the
         // GUI reflects stored values.
-        initGUIlistners()
+        initGUIListeners()
         readPrefs()
 
     }
@@ -140,7 +140,7 @@ class SettingsActivity : AppCompatActivity() {
         // The file manager sees every result first, then the label picker result is checked by
         // request code, so both flows can share this callback.
         fileManager.handleActivityResult(requestCode, resultCode, data)
-        if (requestCode == REQUEST_CODE_LOG_VIEW) {
+        if (requestCode == REQUEST_CODE_LABEL_SELECT) {
             if (resultCode == RESULT_OK) {
                 // Retrieve the array of selected labels back
                 val selectedLabelsStrings = data?.getStringArrayListExtra("selectedYamnetLabels")
@@ -162,10 +162,10 @@ class SettingsActivity : AppCompatActivity() {
 
     }
 
-    private fun initGUIlistners() {
+    private fun initGUIListeners() {
         buttonSelectLabels.setOnClickListener{
             val intent = Intent(this, LabelSelectActivity::class.java)
-            startActivityForResult(intent, REQUEST_CODE_LOG_VIEW)
+            startActivityForResult(intent, REQUEST_CODE_LABEL_SELECT)
         }
         switchEnableLog.setOnCheckedChangeListener { _, checked ->
             if (checked) {
