@@ -68,8 +68,7 @@ class AudioUtils (
         contentUri=prefsHelper.getString("contentUri","")
         confidence = prefsHelper.getInt("confidence",0)
         classes=prefsHelper.getInt("classes",5)
-        val savedLabels = prefsHelper.getSelectedLabels()
-        this.selectedLabels = savedLabels
+        this.selectedLabels = prefsHelper.getSelectedLabels()
     }
     fun setEnableLog(value: Boolean) {
         this.enableLog=value
@@ -295,7 +294,6 @@ class AudioUtils (
             return false
         }
 
-        val contentResolver: ContentResolver = context.contentResolver
         val uri = Uri.parse(contentUri)
 
         // Check the permissions: the document's provider is installed and this app holds a write
@@ -343,7 +341,6 @@ class AudioUtils (
     private fun showNotification(text:String="") {
         val channelId = "your_channel_id"
         val title="Attention";
-        val message = text
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Create a notification channel (Android 8.0 and above)
@@ -364,7 +361,7 @@ class AudioUtils (
         // Build the notification
         val builder = NotificationCompat.Builder(context, channelId)
             .setContentTitle(title)
-            .setContentText(message)
+            .setContentText(text)
             .setContentIntent(pendingIntent)
             .setSmallIcon(smallIcon)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -376,11 +373,10 @@ class AudioUtils (
     }
 
     fun isDocumentExists(context: Context, uriString: String): Boolean {
-        val contentResolver = context.contentResolver
         val uri = Uri.parse(uriString)
         // getDocumentId throws IllegalArgumentException for a URI that is not a document URI, such
         // as an empty string; such an address names no document.
-        val documentId = try {
+        try {
             DocumentsContract.getDocumentId(uri)
         } catch (e: IllegalArgumentException) {
             return false

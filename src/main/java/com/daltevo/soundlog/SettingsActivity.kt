@@ -71,7 +71,7 @@ class SettingsActivity : AppCompatActivity() {
         // Runs on every start, so returning to this screen requests a new native ad each time; the
         // ad it replaces is destroyed.
         MobileAds.initialize(this) {}
-        val adLoaderBuilder = AdLoader.Builder(this, getResources().getString(R.string.admob_native))
+        val adLoaderBuilder = AdLoader.Builder(this, resources.getString(R.string.admob_native))
             .forNativeAd { ad: NativeAd ->
                 val styles = NativeTemplateStyle.Builder().withMainBackgroundColor(ColorDrawable(Color.BLACK)).build()
                 // The ad is shown in the template view from the layout; the built style is not
@@ -266,7 +266,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun initToolBar() {
         toolbar = findViewById(R.id.settingsToolBar)
         setSupportActionBar(toolbar)
-        supportActionBar?.setDisplayHomeAsUpEnabled((true))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
